@@ -49,6 +49,7 @@ public class ChangePositionActivity extends FragmentActivity
         // Missing extras give 0.
         latitude = intent.getDoubleExtra("lat",  0);
 		longitude = intent.getDoubleExtra("lon", 0);
+		shopname = intent.getStringExtra("name");
         
         try {
     	    setContentView(R.layout.change_position);
