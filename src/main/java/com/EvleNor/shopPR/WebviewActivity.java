@@ -467,12 +467,12 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
                         @Override
                         public void run(){
                             progressBar.setVisibility(View.GONE); // ProgressBarを消す
+
+                            String postparam = String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s",
+                                    constants.getAppId(), uid, up, uuid, lat, lon, adr);
+                            webView.postUrl(postUrl, postparam.getBytes());
                         }
                     });
-
-                    String postparam = String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s",
-                            constants.getAppId(), uid, up, uuid, lat, lon, adr);
-                    webView.postUrl(postUrl, postparam.getBytes());
                 }
             }, 10000);
         } else{
