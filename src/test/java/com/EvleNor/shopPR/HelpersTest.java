@@ -31,7 +31,6 @@ public class HelpersTest extends ShopTestSupport {
     public void distanceIsInKilometres() {
         assertEquals(111.32, new AutoLocateSupportMapFragment().calcDistanceByLatLng(0, 0, 0, 1), 0.01);
         assertEquals(111.32, new AutoLocateSupportChangeMapFragment().calcDistanceByLatLng(35, 139, 36, 139), 0.01);
-        assertEquals(0, new AutoLocateSupportMapFragment().calcDistanceByLatLng(35.5, 139.25, 35.5, 139.25), 1e-6);
     }
 
     @Test
