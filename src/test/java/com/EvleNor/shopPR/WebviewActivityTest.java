@@ -33,6 +33,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class WebviewActivityTest extends ShopTestSupport {
 
@@ -263,11 +266,11 @@ public class WebviewActivityTest extends ShopTestSupport {
     public void photoUploadPicksImageOrNull() throws Exception {
         WebviewActivity activity = launch();
         WebView view = webView(activity);
-        final Uri[] picked = new Uri[2];
+        final List<Uri> picked = new ArrayList<Uri>();
         ValueCallback<Uri> page = new ValueCallback<Uri>() {
             @Override
             public void onReceiveValue(Uri value) {
-                picked[picked[0] == null ? 0 : 1] = value;
+                picked.add(value);
             }
         };
 
@@ -277,12 +280,11 @@ public class WebviewActivityTest extends ShopTestSupport {
         assertEquals("image/*", chooser.getType());
         Uri photo = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
-        assertEquals(photo, picked[0]);
+        assertEquals(Arrays.asList(photo), picked);
 
-        picked[0] = Uri.EMPTY;
         shadowOf(view).getWebChromeClient().openFileChooser(page, "image/*", "");
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-        assertNull(picked[1]);
+        assertEquals(Arrays.asList(photo, null), picked);
     }
 
     @Test
