@@ -164,7 +164,8 @@ public class AutoLocateSupportChangeMapFragment extends SupportMapFragment imple
 			setUpMapIfNeeded();
 		} catch (AutoLocateSupportMapFragmentException e) {
 			// mCallback is set in onAttach. If setup fails after mLocationSource was created,
-			// start() below still runs.
+			// start() below still runs. mMap is cleared so the next resume repeats setup.
+			mMap = null;
 			mCallback.catchExceptionFromFragment(e);
 		}
 		if (mLocationSource != null) {
@@ -236,7 +237,7 @@ public class AutoLocateSupportChangeMapFragment extends SupportMapFragment imple
 		double theta1 = Math.PI * lat1 / 180;
 		double theta2 = Math.PI * lat2 / 180;
 		double theta3 = Math.PI * lng2 / 180 - Math.PI * lng1 / 180;
-		return ree * Math.acos(Math.cos(theta1) * Math.cos(theta2) * Math.cos(theta3) + Math.sin(theta1) * Math.sin(theta2));
+		return ree * Math.acos(Math.min(1.0, Math.cos(theta1) * Math.cos(theta2) * Math.cos(theta3) + Math.sin(theta1) * Math.sin(theta2)));
 	}
 	@Override
 	public void onAttach(Activity activity) {
@@ -290,9 +291,9 @@ public class AutoLocateSupportChangeMapFragment extends SupportMapFragment imple
 			mLocMgr = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
 		}
 		void start() {
-			// Minimum time 5,000 ms and minimum distance 5,000 m between GPS updates. The fused
-			// request in onConnected uses 10 m instead.
-			mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_DURATION, 5000.0f, mGpsListener);
+			// Minimum time 5,000 ms and minimum distance 10 m between GPS updates, as in the fused
+			// request in onConnected.
+			mLocMgr.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_DURATION, DISPLACEMENT_SHORTEST_METER, mGpsListener);
 			// Connects only when neither connected nor connecting, so repeated resumes do not
 			// issue a second connect.
 			if (!mLocClient.isConnected() && !mLocClient.isConnecting()) {

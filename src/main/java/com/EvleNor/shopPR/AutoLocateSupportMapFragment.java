@@ -145,10 +145,10 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 		}
 		
 		void start() {
-			// GPS reports at most every 5 s and only after 5000 m of movement; finer updates come
-			// from the fused provider.
+			// GPS reports at most every 5 s and only after 10 m of movement, as the fused provider
+			// does.
 			mLocMgr.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER, UPDATE_DURATION, 5000.0F, mGpsListener);
+					LocationManager.GPS_PROVIDER, UPDATE_DURATION, DISPLACEMENT_SHORTEST_METER, mGpsListener);
 			
 			// Connects only when idle, so repeated resumes never restart a live or pending
 			// connection.
@@ -264,8 +264,8 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 	private FragmentCallbacks mCallback;
 	
 	/**
-	 * Null until getMap() succeeds and again after onDestroyView; setUpMapIfNeeded keeps retrying
-	 * while it is null.
+	 * Null until getMap() succeeds and setup completes, and again after onDestroyView;
+	 * setUpMapIfNeeded keeps retrying while it is null.
 	 */
 	private GoogleMap mMap = null;
 	private LocationSourceImpl mLocationSource = null;
@@ -325,7 +325,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 
 	/**
 	 * Runs only while mMap is null. If getMap() returns null, nothing changes and the next resume
-	 * retries. When it throws, mMap is already set, so later calls do not repeat setup.
+	 * retries. When it throws, onActivated clears mMap, so the next resume repeats setup.
 	 */
 	private void setUpMapIfNeeded() throws AutoLocateSupportMapFragmentException {
 		// Do a null check to confirm that we have not already instantiated the map.
@@ -421,17 +421,22 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
             setUpMapIfNeeded();
         } catch (AutoLocateSupportMapFragmentException e) {
         	// The error goes to the activity, and location updates below still start.
+        	mMap = null;
         	mCallback.catchExceptionFromFragment(e);
         }
         if (mLocationSource != null) {
         	mLocationSource.start();
         }
-        mMap.setMyLocationEnabled(true);
+        if (mMap != null) {
+        	mMap.setMyLocationEnabled(true);
+        }
 	}
 	
 	private void onInactivated() {
 		// Turns off the my-location layer before the sources stop.
-		mMap.setMyLocationEnabled(false);
+		if (mMap != null) {
+			mMap.setMyLocationEnabled(false);
+		}
 		if (mLocationSource != null) {
 			mLocationSource.stop();
 		}
@@ -488,7 +493,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 	    double radLng2 = Math.PI * lng2 / 180.0;
 	    double diffLng = radLng2 - radLng1;
 	    double r = 6378.137; // 赤道半径
-	    return r * Math.acos(Math.sin(radLat1) * Math.sin(radLat2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(diffLng));
+	    return r * Math.acos(Math.min(1.0, Math.sin(radLat1) * Math.sin(radLat2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(diffLng)));
 	}
 	
     /***************************************

@@ -37,7 +37,7 @@ public class GCMIntentService extends IntentService {
 
         if (dataUrl == null) dataUrl = "";
 
-        if (dataPtn.equals("999")) {
+        if ("999".equals(dataPtn)) {
         	dataUrl = "999";
         }
         else dataUrl = String.format("ptn=%s&iid=%s&oid=%s&shurl=%s&", dataPtn, dataIid, dataOid, dataUrl);
@@ -55,7 +55,7 @@ public class GCMIntentService extends IntentService {
             else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
                 Log.d(TAG, "messageType: " + messageType + ",body:" + extras.toString());
 
-                if(dataMessage.length() > 1){
+                if(dataMessage != null && dataMessage.length() > 1){
 
                     // Get a reference to the NotificationManager:
                     //通知サービス用領域取得

@@ -2,6 +2,7 @@ package com.EvleNor.shopPR;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -55,7 +56,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
 
             int pro = 1;
 
-            String postparam = String.format("token=%s&uuid=%s&app=%s&pro=%s&os=android&intRang=%s&userID=%s&userPass=%s", token, uuid, appid, pro, intRang, uid, userPass);
+            String postparam = String.format("token=%s&uuid=%s&app=%s&pro=%s&os=android&intRang=%s&userID=%s&userPass=%s", token, uuid, appid, pro, intRang, Uri.encode(uid), Uri.encode(userPass));
             HttpPost method = new HttpPost(url);
             DefaultHttpClient client = new DefaultHttpClient();
             StringEntity paramEntity = new StringEntity(postparam);

@@ -103,7 +103,7 @@ public class ServerPost extends AsyncTask<String, Void, Boolean> {
 
 		if (mFlag.equals("saloninfo")) {
 			// result is set only after a 200 response. This XML step runs outside the try, and its
-			// values are stored even when parsing fails.
+			// values are stored only when parsing succeeds.
 			boolean xmlflag = getXml(result);
 			SharedPreferences pref = mContext.getSharedPreferences("shoppr", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
@@ -113,7 +113,9 @@ public class ServerPost extends AsyncTask<String, Void, Boolean> {
 			editor.putFloat("distance", (float) xmlDistance);
 			// A null shopname (no shopname tag) removes the key.
 			editor.putString("shopname", xmlShopname);
-			editor.commit();
+			if (xmlflag) {
+				editor.commit();
+			}
 			return xmlflag ? true : false;
 		} else {
 			return true;
@@ -150,8 +152,8 @@ public class ServerPost extends AsyncTask<String, Void, Boolean> {
 						String text = parser.nextText();
 						// 各要素の処理
 						if (elementname.equals("lat")) {
-							// parseDouble throws NumberFormatException on non-numeric text, which
-							// neither catch in getXml handles, so it escapes doInBackground.
+							// parseDouble throws NumberFormatException on non-numeric text, and
+							// getXml then returns false.
 							xmlLat = Double.parseDouble(text);
 						} else if (elementname.equals("lon")) {
 							xmlLon = Double.parseDouble(text);
@@ -174,6 +176,8 @@ public class ServerPost extends AsyncTask<String, Void, Boolean> {
 		} catch (XmlPullParserException e) {
 			return false;
 		} catch (IOException e) {
+			return false;
+		} catch (NumberFormatException e) {
 			return false;
 		}
 

@@ -98,7 +98,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
     private Location location;
     private double lat;
     private double lon;
-    private String adr;
+    private String adr = "";
 
     private HandlerThread handlerThread;
     private Handler handler;
@@ -115,7 +115,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
 
     @Override
     public void onClick(View v) {
-        if(v == menuButton){
+        if(v == menuButton && drawerList != null){
             adapter.clear();
 
             List<Item> list = new ArrayList<Item>();
@@ -262,6 +262,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
                 Intent intent = getIntent();
                 String linkUrl = intent.getStringExtra("linkurl");
                 String linkMenuId = intent.getStringExtra("linkmenuid");
+                intent.removeExtra("linkurl");
                 notificationClick(linkUrl, linkMenuId);
 
                 if(menu!=null){
@@ -341,7 +342,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
 
                 mNotificationManager.cancel(NOTIFICATION_ID);
                 String url = "https://shop.example/forApp/fromPush.aspx";
-                String postparam = linkUrl + String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s", APP_ID, uid, up, uuid, lat, lon, adr);
+                String postparam = linkUrl + String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s", APP_ID, Uri.encode(uid), Uri.encode(up), uuid, lat, lon, Uri.encode(adr));
                 webView.postUrl(url, postparam.getBytes());
             }else{
                 //通知を消すだけ
@@ -359,7 +360,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
                 String url = constants.getBaseUrl();
                 String APP_ID = constants.getAppId();
 
-                String postparam = String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s", APP_ID, uid, up, uuid, lat, lon, adr);
+                String postparam = String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s", APP_ID, Uri.encode(uid), Uri.encode(up), uuid, lat, lon, Uri.encode(adr));
                 if(schemeUrl!=null){
                     url = schemeUrl;
                 }
@@ -456,6 +457,9 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
 
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, this);
 
+            if (handlerThread != null) {
+                handlerThread.quit();
+            }
             handlerThread = new HandlerThread("timeoutcheck");
             handlerThread.start();
             handler = new Handler(handlerThread.getLooper());
@@ -463,13 +467,14 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
                 @Override
                 public void run() {
                     locationManager.removeUpdates(WebviewActivity.this);
+                    handlerThread.quit();
                     runOnUiThread(new Runnable(){
                         @Override
                         public void run(){
                             progressBar.setVisibility(View.GONE); // ProgressBarを消す
 
                             String postparam = String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s",
-                                    constants.getAppId(), uid, up, uuid, lat, lon, adr);
+                                    constants.getAppId(), Uri.encode(uid), Uri.encode(up), uuid, lat, lon, Uri.encode(adr));
                             webView.postUrl(postUrl, postparam.getBytes());
                         }
                     });
@@ -477,7 +482,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
             }, 10000);
         } else{
             String postparam = String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s",
-                    APP_ID, uid, up, uuid, lat, lon, adr);
+                    APP_ID, Uri.encode(uid), Uri.encode(up), uuid, lat, lon, Uri.encode(adr));
             webView.postUrl(postUrl, postparam.getBytes());
         }
     }
@@ -754,7 +759,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
         String APP_ID = constants.getAppId();
 
         String postparam = String.format("appID=%s&uid=%s&uPass=%s&uuid=%s&lat=%s&lon=%s&adr=%s",
-                APP_ID, uid, up, uuid, lat, lon, adr);
+                APP_ID, Uri.encode(uid), Uri.encode(up), uuid, lat, lon, Uri.encode(adr));
         webView.postUrl(postUrl, postparam.getBytes());
 
         locationManager.removeUpdates(this);

@@ -22,10 +22,12 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 public class MapActivitiesTest extends ShopTestSupport {
 
@@ -103,14 +105,24 @@ public class MapActivitiesTest extends ShopTestSupport {
         assertEquals("ShopA", map(activity).getMarkers().get(0).getTitle());
     }
 
-    @Test
-    public void locationOffShowsNoticeDialog() throws Exception {
+    private static void setLocationsEnabled(boolean enabled) {
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER}) {
-            locations().setProviderEnabled(provider, false);
+            locations().setProviderEnabled(provider, enabled);
         }
-        Robolectric.buildActivity(MapSearchActivity.class, shop(MapSearchActivity.class)).setup();
-        String notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-        assertTrue(notice, notice.startsWith("ご利用の端末は位置情報設定がオフになっています。"));
+    }
+
+    @Test
+    public void locationOffShowsNoticeAndMapIsSetUpOnceItIsOn() throws Exception {
+        for (Class<? extends FragmentActivity> screen : Arrays.asList(MapSearchActivity.class, ChangePositionActivity.class)) {
+            setLocationsEnabled(false);
+            ActivityController<? extends FragmentActivity> controller = Robolectric.buildActivity(screen, shop(screen)).setup();
+            String notice = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+            assertTrue(notice, notice.startsWith("ご利用の端末は位置情報設定がオフになっています。"));
+
+            setLocationsEnabled(true);
+            controller.pause().resume();
+            assertEquals("ShopA", map(controller.get()).getMarkers().get(0).getTitle());
+        }
     }
 
     @Test

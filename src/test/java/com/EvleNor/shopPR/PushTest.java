@@ -1,6 +1,7 @@
 package com.EvleNor.shopPR;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,8 +16,10 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 public class PushTest extends ShopTestSupport {
 
@@ -47,11 +50,23 @@ public class PushTest extends ShopTestSupport {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(WebviewActivity.class.getName(), tap.getComponent().getClassName());
-        launch(tap);
+        ActivityController<WebviewActivity> screen = Robolectric.buildActivity(WebviewActivity.class, tap).setup();
+        settle();
+        settle();
         assertEquals(1, posts().size());
         assertTrue(lastPost(), lastPost().startsWith("https://shop.example/forApp/fromPush.aspx "
                 + "ptn=1&iid=12&oid=34&shurl=https://shop.example/news/5&appID=1001&uid=U"));
         assertNull(notifications().getNotification(1001));
+
+        screen.pause().resume();
+        settle();
+        assertEquals(1, posts().size());
+    }
+
+    @Test
+    public void pushWithoutPatternOrMessageIsCompletedSilently() throws Exception {
+        assertNull(push(null, null));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

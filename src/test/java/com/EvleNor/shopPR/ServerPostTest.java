@@ -81,5 +81,8 @@ public class ServerPostTest extends ShopTestSupport {
         server.stop(0);
         assertFalse(post(serve(404, "<article><lat>1</lat></article>"), "saloninfo"));
         assertFalse(prefs().contains("lat"));
+
+        server.stop(0);
+        assertFalse(post(serve(200, "<article><lat></lat></article>"), "saloninfo"));
     }
 }

@@ -30,12 +30,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 public class WebviewActivityTest extends ShopTestSupport {
 
@@ -124,6 +127,18 @@ public class WebviewActivityTest extends ShopTestSupport {
             assertEquals(i == 0 ? View.VISIBLE : View.GONE, badge.getVisibility());
         }
         assertEquals("3", ((TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.item_bcount)).getText().toString());
+    }
+
+    @Test
+    public void menuButtonBeforeMenuArrivesIsIgnored() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+            }
+        });
+        WebviewActivity activity = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+        activity.findViewById(R.id.menu).performClick();
+        assertNull(((ListView) activity.findViewById(R.id.left_drawer)).getAdapter());
     }
 
     @Test
@@ -243,10 +258,10 @@ public class WebviewActivityTest extends ShopTestSupport {
         assertTrue(client.shouldOverrideUrlLoading(view, command + "{msg=Welcome}"));
         assertEquals("Welcome", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        assertTrue(client.shouldOverrideUrlLoading(view, command + "{p=newpass}"));
-        assertEquals("newpass", prefs().getString("up", ""));
+        assertTrue(client.shouldOverrideUrlLoading(view, command + "{p=new%26pass}"));
+        assertEquals("new&pass", prefs().getString("up", ""));
         shadowOf((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(0);
-        assertTrue(lastPost(), lastPost().contains("&uPass=newpass&"));
+        assertTrue(lastPost(), lastPost().contains("&uPass=new%26pass&"));
     }
 
     @Test
