@@ -60,14 +60,11 @@ public class ServerPost extends AsyncTask<String, Void, Boolean> {
 			//　ステータスコード
 			int status = response.getStatusLine().getStatusCode();
 			//　レスポンスボディ
-			String getStr = "";
 			// The body is read before the status check, so it is consumed on error responses too.
-			getStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+			String getStr = EntityUtils.toString(response.getEntity(), "UTF-8");
 			if (status != 200) {
 				//　エラーが発生
-				Exception e = new Exception("");
-				throw e;
-			} else if (mFlag.equals("menuget")) {
+				throw new Exception("");
 			}
 			//	 InputStreamに変換
 			result = new ByteArrayInputStream(getStr.getBytes());
@@ -116,7 +113,7 @@ public class ServerPost extends AsyncTask<String, Void, Boolean> {
 			if (xmlflag) {
 				editor.commit();
 			}
-			return xmlflag ? true : false;
+			return xmlflag;
 		} else {
 			return true;
 		}
