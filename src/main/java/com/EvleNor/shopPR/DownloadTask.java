@@ -40,7 +40,7 @@ public class DownloadTask extends AsyncTask<Void, Void, String> {
             if(status == 200){
                 //画像をBase64で保存
                 strBitmap = Base64.encodeToString(data, Base64.DEFAULT);
-                SharedPreferences pref = context.getSharedPreferences("shoppr", 0);
+                SharedPreferences pref = context.getSharedPreferences("shoppr", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putString("menuimg" + String.valueOf(index), strBitmap);
                 editor.commit();
@@ -67,8 +67,8 @@ public class DownloadTask extends AsyncTask<Void, Void, String> {
         {}
     }
 
-    public void setOnCallBack(CallBackTask _cbj)
+    public void setOnCallBack(CallBackTask callBackTask)
     {
-        callbacktask = _cbj;
+        callbacktask = callBackTask;
     }
 }

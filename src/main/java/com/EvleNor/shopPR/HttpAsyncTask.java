@@ -54,9 +54,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
 
             String url = "https://shop-api.example/forApp/getBase.aspx";
 
-            int pro = 1;
-
-            String postparam = String.format("token=%s&uuid=%s&app=%s&pro=%s&os=android&intRang=%s&userID=%s&userPass=%s", token, uuid, appid, pro, intRang, Uri.encode(uid), Uri.encode(userPass));
+            String postparam = String.format("token=%s&uuid=%s&app=%s&pro=%s&os=android&intRang=%s&userID=%s&userPass=%s", token, uuid, appid, Constants.PRO, intRang, Uri.encode(uid), Uri.encode(userPass));
             HttpPost method = new HttpPost(url);
             DefaultHttpClient client = new DefaultHttpClient();
             StringEntity paramEntity = new StringEntity(postparam);
@@ -73,7 +71,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
                 //接続成功
                 InputStream responseStream = new ByteArrayInputStream(jsondata.getBytes());
 
-                SharedPreferences pref = context.getSharedPreferences("shoppr", 0);
+                SharedPreferences pref = context.getSharedPreferences("shoppr", Context.MODE_PRIVATE);
                 if(pref.getBoolean("succeedflag",false) == false)
                 {
                     //前回がエラーだったか否か
@@ -163,7 +161,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
 		catch(Exception e) {
             e.printStackTrace();
             //完了フラグを下ろす
-            SharedPreferences pref = context.getSharedPreferences("shoppr", 0);
+            SharedPreferences pref = context.getSharedPreferences("shoppr", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putBoolean("succeedflag", false);
             editor.commit();
@@ -188,8 +186,8 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, String> {
         {}
     }
 
-    public void setOnCallBack(CallBackTask _cbj)
+    public void setOnCallBack(CallBackTask callBackTask)
     {
-        callbacktask = _cbj;
+        callbacktask = callBackTask;
     }
 }

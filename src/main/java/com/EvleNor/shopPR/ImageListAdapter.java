@@ -41,7 +41,7 @@ public class ImageListAdapter extends ArrayAdapter<Item> {
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         //メニューのjson解析取得
-        SharedPreferences pref = context.getSharedPreferences("shoppr", 0);
+        SharedPreferences pref = context.getSharedPreferences("shoppr", Context.MODE_PRIVATE);
         String lastjsondata = pref.getString("lastjsondata", "");
         InputStream responseStream = new ByteArrayInputStream(lastjsondata.getBytes());
 
@@ -79,17 +79,17 @@ public class ImageListAdapter extends ArrayAdapter<Item> {
             itemTextView.setText(item.getTitle());
 
             //バッジカウント値の設定・取得
-            TextView bage = (TextView)view.findViewById(R.id.item_bcount);
+            TextView badge = (TextView)view.findViewById(R.id.item_bcount);
             if(item.getBcount()>0){
-                bage.setVisibility(View.VISIBLE);
+                badge.setVisibility(View.VISIBLE);
             }
             else{
-                bage.setVisibility(View.GONE);
+                badge.setVisibility(View.GONE);
             }
-            bage.setText(String.valueOf(item.getBcount()));
+            badge.setText(String.valueOf(item.getBcount()));
 
             ImageView itemImageView = (ImageView)view.findViewById(R.id.item_image);
-            SharedPreferences pref = context.getSharedPreferences("shoppr", 0);
+            SharedPreferences pref = context.getSharedPreferences("shoppr", Context.MODE_PRIVATE);
             String strBitmap = pref.getString("menuimg" + String.valueOf(position), "");
             //bitmapを渡す
             if(!strBitmap.equals("")){
