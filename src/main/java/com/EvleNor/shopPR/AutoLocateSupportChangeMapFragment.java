@@ -37,7 +37,7 @@ public class AutoLocateSupportChangeMapFragment extends SupportMapFragment imple
 	 */
 	private static final int COLOR_MARKER_CIRCLE_FILL = Color.argb(  40,  60,  98, 117 );
 	private static final int COLOR_MARKER_CIRCLE_STROKE = Color.rgb(  55,  61, 243 );
-	private final static int COLOR_MARKER_CIRCLE_METER = 400;
+	private final static int MARKER_CIRCLE_RADIUS_METER = 400;
 	private GoogleMap.InfoWindowAdapter mInfoWindow;
 	private final static long UPDATE_DURATION = 5000;
 	private final static int DISPLACEMENT_SHORTEST_METER = 10;
@@ -131,7 +131,7 @@ public class AutoLocateSupportChangeMapFragment extends SupportMapFragment imple
 					.strokeColor(COLOR_MARKER_CIRCLE_STROKE)
 					.strokeWidth(2.0f)
 					.center(new LatLng(cameraTargetLat, cameraTargetLon))
-					.radius(COLOR_MARKER_CIRCLE_METER));
+					.radius(MARKER_CIRCLE_RADIUS_METER));
 				}
 				LatLng pos = new LatLng(ChangePositionActivity.latitude, ChangePositionActivity.longitude);
 				mMap.addMarker(new MarkerOptions().position(pos).title(ChangePositionActivity.shopname));
@@ -142,10 +142,10 @@ public class AutoLocateSupportChangeMapFragment extends SupportMapFragment imple
 				mBuilder = new CameraPosition.Builder().bearing(cameraBearing).tilt(cameraTilt).zoom(cameraZoom)
 				.target(new LatLng(cameraTargetLat, cameraTargetLon));
 				mMap.moveCamera(CameraUpdateFactory.newCameraPosition(mBuilder.build()));
-				UiSettings op = mMap.getUiSettings();
-				op.setCompassEnabled(true);
-				op.setZoomControlsEnabled(true);
-				op.setMyLocationButtonEnabled(true);
+				UiSettings uiSettings = mMap.getUiSettings();
+				uiSettings.setCompassEnabled(true);
+				uiSettings.setZoomControlsEnabled(true);
+				uiSettings.setMyLocationButtonEnabled(true);
 				// The custom source is set before my-location is enabled, so the map takes fixes
 				// from LocationSourceImpl.
 				mMap.setLocationSource(mLocationSource);
@@ -233,11 +233,11 @@ public class AutoLocateSupportChangeMapFragment extends SupportMapFragment imple
 	 * two points on one meridian 1 degree apart give 6378.137 * pi / 180, about 111.32 km.
 	 */
 	public double calcDistanceByLatLng(double lat1, double lng1, double lat2, double lng2) {
-		double ree = 6378.137;
+		double equatorRadius = 6378.137;
 		double theta1 = Math.PI * lat1 / 180;
 		double theta2 = Math.PI * lat2 / 180;
 		double theta3 = Math.PI * lng2 / 180 - Math.PI * lng1 / 180;
-		return ree * Math.acos(Math.min(1.0, Math.cos(theta1) * Math.cos(theta2) * Math.cos(theta3) + Math.sin(theta1) * Math.sin(theta2)));
+		return equatorRadius * Math.acos(Math.min(1.0, Math.cos(theta1) * Math.cos(theta2) * Math.cos(theta3) + Math.sin(theta1) * Math.sin(theta2)));
 	}
 	@Override
 	public void onAttach(Activity activity) {

@@ -48,7 +48,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
     /**
      * 現在地のマーカーとともに表示される円の半径(メートル)
      */
-    private static final int COLOR_MARKER_CIRCLE_METER = 400;
+    private static final int MARKER_CIRCLE_RADIUS_METER = 400;
     
     /**
      * 現在地のマーカーとともに表示される透明の円の背景塗りつぶし色 
@@ -188,7 +188,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 			LocationRequest req = LocationRequest.create();
 			req.setFastestInterval(UPDATE_DURATION);
 			req.setInterval(UPDATE_DURATION);
-			req.setSmallestDisplacement((float) DISPLACEMENT_SHORTEST_METER);
+			req.setSmallestDisplacement(DISPLACEMENT_SHORTEST_METER);
 			req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			fusedLocationProviderApi.requestLocationUpdates(mLocClient, req, this);
 		}
@@ -330,7 +330,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
 	private void setUpMapIfNeeded() throws AutoLocateSupportMapFragmentException {
 		// Do a null check to confirm that we have not already instantiated the map.
 		if (mMap == null) {
-			mMap = ((SupportMapFragment) this).getMap();
+			mMap = getMap();
 			// Check if we were successful in obtaining the map.
 			if (mMap != null) {
 				/* customize the map. */
@@ -367,7 +367,7 @@ public class AutoLocateSupportMapFragment extends SupportMapFragment
                 				.strokeColor(COLOR_MARKER_CIRCLE_STROKE)
                 				.strokeWidth(2)
                 				.center(new LatLng(cameraTargetLat, cameraTargetLon))
-                				.radius(COLOR_MARKER_CIRCLE_METER));
+                				.radius(MARKER_CIRCLE_RADIUS_METER));
                 		}
                 	} else {
                 		throw new AutoLocateSupportMapFragmentException(
