@@ -73,8 +73,7 @@ public class ChangePositionActivity extends FragmentActivity
     	    mMarkerListener = new GoogleMap.OnMarkerClickListener() {
 				@Override
 				public boolean onMarkerClick(Marker marker) {
-					@SuppressWarnings("unused")
-					String title = marker.getTitle();
+					marker.getTitle();
 					return false;
 				}
     	    };

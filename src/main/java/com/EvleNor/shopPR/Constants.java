@@ -42,8 +42,7 @@ public class Constants {
      * ベースURL
      */
     public String getBaseUrl() {
-        // Same value as TOP_URL.
-        return "https://app-server.example/forApp/Default.aspx";
+        return TOP_URL;
     }
     
     /**

@@ -85,8 +85,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
     private String postUrl;
 
     /*picture*/
-    private final int INTENT_CODE = 101;
-    private final int INTENT_CODE2 = 102;
+    private final int FILE_CHOOSER_REQUEST_CODE = 101;
+    private final int CHANGE_POSITION_REQUEST_CODE = 102;
     private ValueCallback<Uri> mUploadMessage;
 
     private LinearLayout linearLayoutMenu;
@@ -491,7 +491,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String urlString){
             super.shouldOverrideUrlLoading(view, urlString);
-            Boolean returnbool = false;
+            boolean returnbool = false;
             if (urlString.startsWith("mailto:")) {
                 Uri uri = Uri.parse(urlString);
                 Intent i = new Intent();
@@ -515,9 +515,9 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
                 returnbool = true;
             }else if ( urlString.matches(".*bs_shop//.*") ) {
                 try {
-                    String Str = URLDecoder.decode(urlString.replace("+", "%2b"), "utf-8");
-                    int position = Str.lastIndexOf("setUserParam")+12;
-                    String cutStr = Str.substring(position);
+                    String decodedUrl = URLDecoder.decode(urlString.replace("+", "%2b"), "utf-8");
+                    int position = decodedUrl.lastIndexOf("setUserParam")+12;
+                    String cutStr = decodedUrl.substring(position);
 
                     if(cutStr.matches(".*tel=.*")){
                         cutStr = cutStr.replaceAll(" ", "");
@@ -549,7 +549,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
                         intent.putExtra("lat", bsshop.lst.get(0).lat);
                         intent.putExtra("lon", bsshop.lst.get(0).lon);
                         intent.putExtra("name", bsshop.lst.get(0).name);
-                        startActivityForResult(intent, INTENT_CODE2);
+                        startActivityForResult(intent, CHANGE_POSITION_REQUEST_CODE);
                         returnbool = true;
                     }else if(cutStr.matches(".*loc=.*")){
                         position = cutStr.lastIndexOf("loc=") + 4;
@@ -656,7 +656,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
-            startActivityForResult(i, INTENT_CODE);
+            startActivityForResult(i, FILE_CHOOSER_REQUEST_CODE);
         }
     }
 
@@ -690,7 +690,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (requestCode == INTENT_CODE) {
+        if (requestCode == FILE_CHOOSER_REQUEST_CODE) {
             if (null == mUploadMessage) {
                 return;
             }
@@ -700,7 +700,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener, A
             mUploadMessage.onReceiveValue(result);
             mUploadMessage = null;
         }
-        if (requestCode == INTENT_CODE2) {
+        if (requestCode == CHANGE_POSITION_REQUEST_CODE) {
             if ( resultCode == RESULT_OK) {
                 double tempLat = intent.getDoubleExtra("templat", 0);
                 double tempLon = intent.getDoubleExtra("templon", 0);
